@@ -267,12 +267,35 @@ public class LLActivity extends UnityPlayerActivity {
     private boolean isNeedToUpdate() {
         String curVersion = getCurrentAppVersion();
         String onlineVersion = getOnlineAppVersion();
-        // Plain string order, not numeric: "1.10" sorts before "1.9", so it would count as older.
-        int res = curVersion.compareTo(onlineVersion);
+        // Dotted numbers compare part by part, so "1.10" counts as newer than "1.9".
+        int res = compareVersions(curVersion, onlineVersion);
         if(res < 0) {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Compares dotted version names part by part, numerically where both parts are numbers and as
+     * plain strings otherwise; a missing part counts as 0.
+     */
+    private static int compareVersions(String first, String second) {
+        String[] firstParts = first.split("\\.");
+        String[] secondParts = second.split("\\.");
+        for (int i = 0; i < Math.max(firstParts.length, secondParts.length); i++) {
+            String firstPart = i < firstParts.length ? firstParts[i] : "0";
+            String secondPart = i < secondParts.length ? secondParts[i] : "0";
+            int res;
+            try {
+                res = Long.compare(Long.parseLong(firstPart), Long.parseLong(secondPart));
+            } catch (NumberFormatException e) {
+                res = firstPart.compareTo(secondPart);
+            }
+            if (res != 0) {
+                return res;
+            }
+        }
+        return 0;
     }
 
     private String getCurrentAppVersion() {

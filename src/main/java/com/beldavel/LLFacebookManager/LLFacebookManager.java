@@ -8,6 +8,7 @@ import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
@@ -133,6 +134,7 @@ public class LLFacebookManager {
 
     private void initialize() {
         LLCustomDebug.logDebug(TAG, "LLFacebookManager initialize");
+        FacebookSdk.sdkInitialize(getCurrentActivity().getApplicationContext());
         _callbackManager = CallbackManager.Factory.create();
         AppEventsLogger.activateApp(getCurrentActivity().getApplication());
         _logger = AppEventsLogger.newLogger(getCurrentActivity());
@@ -272,10 +274,13 @@ public class LLFacebookManager {
     private static LLFacebookManager _instanceTest;
 
     /**
-     * The app id, name and client token arguments are not used here; only the callback manager and
-     * the logger are set up.
+     * Hands the app id, name and client token to the SDK, which initialize sets up before the
+     * callback manager and the logger.
      */
     public static void LLFacebookInit(String app_id, String app_name, String client_token){
+        FacebookSdk.setApplicationId(app_id);
+        FacebookSdk.setApplicationName(app_name);
+        FacebookSdk.setClientToken(client_token);
         getInstance().initialize();
     }
 

@@ -1,0 +1,15 @@
+// Stand-in for IronSource's IronSourceError: an error code and its message, as the SDK hands them to listeners.
+package com.ironsource.mediationsdk.logger;
+
+public class IronSourceError {
+    private final int errorCode;
+    private final String errorMessage;
+
+    public IronSourceError(int errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+    @Override
+    public String toString() { return "errorCode:" + errorCode + ", errorMessage:" + errorMessage; }
+}
