@@ -6,6 +6,8 @@ import com.beldavel.LLActivity.LLActivity;
 import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.stream.Collectors;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LLFacebookManagerTest {
@@ -25,9 +29,17 @@ public class LLFacebookManagerTest {
         FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
     }
 
-    /** The app events the SDK logged, one per line. */
-    private static String events() {
-        return ShadowLog.getLogsForTag("FacebookSDK.AppEvents").stream().map(l -> l.msg).collect(Collectors.joining("\n"));
+    /** The app events that the SDK's log shows, without their hash, time and screen. */
+    private static List<String> events() throws JSONException {
+        List<String> events = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FacebookSDK.AppEvents")) {
+            if (item.msg.startsWith("Created app event '")) {
+                JSONObject event = new JSONObject(item.msg.substring(19, item.msg.length() - 1));
+                for (String key : new String[]{"_eventName_md5", "_logTime", "_ui"}) { event.remove(key); }
+                events.add(event.toString());
+            }
+        }
+        return events;
     }
 
     @Test
@@ -39,18 +51,21 @@ public class LLFacebookManagerTest {
     }
 
     @Test
-    public void logEventsReachSdk() {
+    public void logEventsReachSdk() throws JSONException {
         LLFacebookManager.LLFacebookLogEvent("level_up", 2.5, 1, new String[]{"level"}, new String[]{"7"});
         LLFacebookManager.LLFacebookLogEvent("bonus", 3, 0, null, null);
         LLFacebookManager.LLFacebookLogEventWithEmptyValue("tutorial_done", 1, new String[]{"step"}, new String[]{"end"});
         LLFacebookManager.LLFacebookLogEventWithEmptyValue("start", 0, null, null);
-        System.out.println(events());
+        assertEquals(Arrays.asList("{\"_eventName\":\"level_up\",\"_valueToSum\":2.5,\"level\":\"7\"}",
+                "{\"_eventName\":\"bonus\",\"_valueToSum\":3}", "{\"_eventName\":\"tutorial_done\",\"step\":\"end\"}",
+                "{\"_eventName\":\"start\"}"), events());
     }
 
     @Test
-    public void logPurchaseReachesSdk() {
+    public void logPurchaseReachesSdk() throws JSONException {
         LLFacebookManager.LLFacebookLogPurchase(9.99, "EUR", 1, new String[]{"sku"}, new String[]{"gems"});
         LLFacebookManager.LLFacebookLogPurchase(1.5, "USD", 0, null, null);
-        System.out.println(events());
+        assertEquals(Arrays.asList("{\"_eventName\":\"fb_mobile_purchase\",\"_valueToSum\":9.99,\"fb_currency\":\"EUR\",\"sku\":\"gems\"}",
+                "{\"_eventName\":\"fb_mobile_purchase\",\"_valueToSum\":1.5,\"fb_currency\":\"USD\"}"), events());
     }
 }
