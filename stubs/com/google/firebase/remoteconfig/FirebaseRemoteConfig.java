@@ -45,8 +45,7 @@ public class FirebaseRemoteConfig {
     public synchronized void setDefaults(Map<String, Object> values) {
         defaults.clear();
         for (Map.Entry<String, Object> e : values.entrySet()) {
-            Object v = e.getValue();
-            defaults.put(e.getKey(), v instanceof byte[] ? new String((byte[]) v, StandardCharsets.UTF_8) : String.valueOf(v));
+            defaults.put(e.getKey(), String.valueOf(e.getValue()));
         }
     }
 
