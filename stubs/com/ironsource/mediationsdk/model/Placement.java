@@ -5,7 +5,4 @@ public class Placement {
     private final String placementName;
 
     public Placement(String placementName) { this.placementName = placementName; }
-
-    @Override
-    public String toString() { return placementName; }
 }
