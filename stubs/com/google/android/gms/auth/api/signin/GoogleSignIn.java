@@ -1,6 +1,7 @@
 // Stand-in for Google Sign-In's GoogleSignIn (play-services-auth, whose client works only with Play
 // services on a device): the device's sign-in service, in memory. It keeps the signed-in account
-// and the scopes each account has granted; its screens are SignInHubActivity.
+// and the scopes each account has granted; its screens are SignInHubActivity. Accounts are the real
+// GoogleSignInAccount of play-services-base 16.0.1, made with that package's constructor.
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
