@@ -467,10 +467,10 @@ public class LLStoreManager {
         double itemEndDate;
         LLPurchase purchase;
         LLSkuDetails skuDetails;
+        unixTimestampDateInSeconds += 3;
         for(String itemID : subscriptionIDs){
             purchase = _receivedProducts.getPurchase(itemID);
             skuDetails = _receivedProducts.getSkuDetails(itemID);
-            unixTimestampDateInSeconds += 3;
             itemStartDate = purchase.getPurchaseTime() / 1000.0;
             if (itemStartDate <= unixTimestampDateInSeconds) {
                 itemEndDate = calculateExpirationDateInMillis(purchase, skuDetails) / 1000.0;
@@ -511,7 +511,7 @@ public class LLStoreManager {
             obj.put(SUBS_PRODUCT_ID, purchase.getSku());
             obj.put(SUBS_ORDER_ID, purchase.getOrderId());
             obj.put(SUBS_PURCHASE_DATE,purchase.getPurchaseTime() / 1000.0);
-            obj.put(SUBS_EXPIRATION_DATE, (float) calculateExpirationDateInMillis(purchase, skuDetails) / 1000.0);
+            obj.put(SUBS_EXPIRATION_DATE, calculateExpirationDateInMillis(purchase, skuDetails) / 1000.0);
         } catch (JSONException e) {
         }
         res = obj.toString();
@@ -524,7 +524,7 @@ public class LLStoreManager {
         long expirationDate = purchase.getPurchaseTime();
         LLCustomDebug.logDebug(TAG, "Start date subscription " + skuDetails.getSku() + ": " + new Date(expirationDate));
         if(skuDetails.getFreeTrialPeriodInMillis() != 0)
-            expirationDate += skuDetails.getSubscriptionPeriodInMillis();
+            expirationDate += skuDetails.getFreeTrialPeriodInMillis();
         else
             expirationDate += skuDetails.getSubscriptionPeriodInMillis();
         int numReSubscription = 0;

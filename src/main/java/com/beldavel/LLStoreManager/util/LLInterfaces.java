@@ -13,7 +13,7 @@ public class LLInterfaces
     public interface ILLIabQueryInventoryFinishedListener
     {
         /**
-         * @param inventory the purchases and product details found; empty when the query failed
+         * @param inventory the purchases and product details found; partial when the query failed
          */
         void onIabQueryInventoryFinished(LLIabResult result, LLInventory inventory);
     }
@@ -21,7 +21,7 @@ public class LLInterfaces
     public interface ILLIabPurchaseFinishedListener
     {
         /**
-         * @param purchase the purchase made, or null when the flow failed before one was returned
+         * @param purchase the purchase made; null when the purchase failed
          */
         void onIabPurchaseFinished(LLIabResult result, LLPurchase purchase);
     }

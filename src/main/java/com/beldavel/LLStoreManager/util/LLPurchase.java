@@ -68,8 +68,7 @@ public class LLPurchase
     }
 
     /**
-     * True for a record without a purchase token: it names the product only, as LLIabHelper hands
-     * it when the service answers that the product is already owned.
+     * True for a record without a purchase token, which can be neither validated nor consumed.
      */
     public boolean isInvalid()
     {
