@@ -238,8 +238,8 @@ public class LLNotificationManager extends BroadcastReceiver {
         notificationIntent.putExtras(data);
 
         // The notification ID is the request code, so notifications with equal IDs replace each
-        // other's alarm, and extras are not updated while the flags are 0.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, localNotification.getId(), notificationIntent, 0);
+        // other's alarm, and FLAG_UPDATE_CURRENT gives the alarm the extras of the latest call.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, localNotification.getId(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         // setExact exists from API 19; before that, set was already exact.
         if (Build.VERSION.SDK_INT >= 19) {

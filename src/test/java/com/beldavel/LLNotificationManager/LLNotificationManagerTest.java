@@ -87,6 +87,19 @@ public class LLNotificationManagerTest {
     }
 
     @Test
+    public void aRescheduledNotificationPostsItsNewText() throws Exception {
+        LLNotificationManager.LLNotificationInit();
+        LLNotificationManager.LLNotificationScheduleLocalNotification("season", "1", "notification_icon", "Battle Stars", "Season 2 starts in a week", "06/01/2030 18:00:00", 1);
+        LLNotificationManager.LLNotificationCancelAllLocalNotificationWithKey("season");
+        LLNotificationManager.LLNotificationScheduleLocalNotification("season", "1", "notification_icon", "Battle Stars", "Season 2 starts now!", "06/01/2030 18:00:00", 1);
+
+        setAppImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        fire(alarms.getScheduledAlarms().get(0));
+        Notification posted = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Season 2 starts now!", posted.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void alarmPostsTheNotificationOnlyWhenItCanShow() throws Exception {
         LLNotificationManager.LLNotificationInit();
         LLNotificationManager.LLNotificationScheduleLocalNotification("news", "1", "notification_icon", "Title", "Text", "03/15/2030 09:30:00", 2);

@@ -2,7 +2,6 @@ package com.beldavel.LLSocialGPGS;
 
 import static com.beldavel.LLSocialGPGS.GPGSRun.idle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.beldavel.Callbacks;
@@ -58,6 +57,23 @@ public class LLSavedGamesGPGSTest {
     }
 
     @Test
+    public void flowsAskedInOneFrameEachGetTheirOwnAnswer() {
+        start(true);
+        LLSavedGamesGPGS.LLSavedGamesGPGSSaveGameProgress("{\"level\":3}");
+        LLSavedGamesGPGS.LLSavedGamesGPGSLoadGameProgress();
+        idle();
+        assertEquals(List.of("true"), saved.calls);
+        assertEquals(List.of("{\"level\":3}"), loaded.calls);
+
+        LLSavedGamesGPGS.LLSavedGamesGPGSLoadGameProgress();
+        LLSavedGamesGPGS.LLSavedGamesGPGSDeleteGameProgress();
+        idle();
+        LLSavedGamesGPGS.LLSavedGamesGPGSLoadGameProgress();
+        idle();
+        assertEquals(List.of("{\"level\":3}", "{\"level\":3}", ""), loaded.calls);
+    }
+
+    @Test
     public void signedOutProgressIsRefused() {
         start(false);
         LLSavedGamesGPGS.LLSavedGamesGPGSSaveGameProgress("{\"level\":1}");
@@ -77,7 +93,6 @@ public class LLSavedGamesGPGSTest {
         LLSavedGamesGPGS.LLSavedGamesGPGSSaveGameProgress("{\"level\":5}");
         idle();
         assertTrue(saved.calls.isEmpty());
-        assertFalse(coordinator.open(client, "Game_Progress", true, 2).isSuccessful());
 
         coordinator.discardAndClose(client, held.getResult().getData());
         idle();

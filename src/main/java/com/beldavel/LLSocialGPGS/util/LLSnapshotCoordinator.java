@@ -23,7 +23,7 @@ import java.util.Set;
 
 /**
  * Keeps track of which saved games are open, so that one saved game is used by one flow at a time:
- * open refuses a name that is open, and waitForClosed completes once that name is closed again by
+ * open of a name that is open, and waitForClosed, go on once that name is closed again by
  * commitAndClose, discardAndClose or delete.
  */
 public class LLSnapshotCoordinator {
@@ -63,9 +63,14 @@ public class LLSnapshotCoordinator {
         return source.getTask();
     }
 
-    public synchronized Task<SnapshotsClient.DataOrConflict<Snapshot>> open(SnapshotsClient snapshotsClient, String snapshotName, boolean createIfNotFound, int conflictPolicy) {
+    public synchronized Task<SnapshotsClient.DataOrConflict<Snapshot>> open(final SnapshotsClient snapshotsClient, final String snapshotName, final boolean createIfNotFound, final int conflictPolicy) {
         if (_openNames.contains(snapshotName)) {
-            return Tasks.forException(new IllegalStateException("Snapshot " + snapshotName + " is already open"));
+            return waitForClosed(snapshotName).continueWithTask(new Continuation<Result, Task<SnapshotsClient.DataOrConflict<Snapshot>>>() {
+                @Override
+                public Task<SnapshotsClient.DataOrConflict<Snapshot>> then(@NonNull Task<Result> closed) {
+                    return open(snapshotsClient, snapshotName, createIfNotFound, conflictPolicy);
+                }
+            });
         }
 
         _openNames.add(snapshotName);
