@@ -38,7 +38,10 @@ public class LLActivity extends UnityPlayerActivity {
         selfInstance = this;
 
         handlers = new Vector<>();
-        callbackChangeVisibleState = new BeldaVelCallbackProxy();
+        // A recreated activity keeps the proxy, and so the callback registered on it.
+        if (callbackChangeVisibleState == null) {
+            callbackChangeVisibleState = new BeldaVelCallbackProxy();
+        }
 
         LLCustomDebug.logDebug(TAG, "Start LLActivity");
     }

@@ -16,6 +16,7 @@ import android.widget.Button;
 
 import com.beldavel.Callbacks;
 import com.beldavel.LLActivity.util.ActivityListenerImpl;
+import com.beldavel.LLActivity.util.BeldaVelCallbackProxy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +87,26 @@ public class LLActivityTest {
         controller.restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("false", "true"), visible.calls);
+
+        // A recreated activity still reports to the callback registered before.
+        setForeground(true);
+        controller.recreate();
+        setForeground(false);
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("false", "true", "false"), visible.calls);
+    }
+
+    @Test
+    public void callbackProxyGivenANewCallbackAloneStillPostsToItsLooper() {
+        Callbacks first = new Callbacks(), second = new Callbacks();
+        BeldaVelCallbackProxy proxy = new BeldaVelCallbackProxy(first.proxy, BeldaVelCallbackProxy.HandlerMode.SaveThread);
+        proxy.setCallback(second.proxy, null);
+        proxy.OnCallback("saved");
+        assertTrue(second.calls.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("saved"), second.calls);
+        assertTrue(first.calls.isEmpty());
     }
 
     @Test

@@ -173,16 +173,16 @@ public class BeldaVelCallbackProxy implements ILLLibSetCallback {
 
     private void setup(ILLLibSetCallback callback, HandlerMode handlerMode) {
         // The old handler is always dropped, so switching away from SaveThread leaves it null. A
-        // null mode keeps the previous mode and drops its Handler.
+        // null mode keeps the previous mode, and a kept SaveThread gets a Handler as a new one does.
         this.handler = null;
         this.callback = callback;
         if (handlerMode != null) {
             this.handlerMode = handlerMode;
-            if (this.handlerMode == HandlerMode.SaveThread) {
-                // new Handler() binds to the current thread's looper, so setup in SaveThread mode
-                // must run on a thread that has one.
-                this.handler = new Handler();
-            }
+        }
+        if (this.handlerMode == HandlerMode.SaveThread) {
+            // new Handler() binds to the current thread's looper, so setup in SaveThread mode
+            // must run on a thread that has one.
+            this.handler = new Handler();
         }
     }
 }

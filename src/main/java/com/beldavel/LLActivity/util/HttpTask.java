@@ -1,5 +1,6 @@
 package com.beldavel.LLActivity.util;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 import android.util.Log;
@@ -148,9 +149,9 @@ public class HttpTask extends AsyncTask<HttpRequest, Void, String> {
 
         if (requestParams != null && !requestParams.isEmpty()) {
             for (String key : requestParams.keySet()) {
-                // Keys and values are added without URL encoding. Each pair starts with "&", and
-                // the first "&" is then removed: {a=1,b=2} gives "a=1&b=2".
-                buf.append(String.format("&%s=%s", key, requestParams.get(key)));
+                // Keys and values are URL encoded. Each pair starts with "&", and the first "&" is
+                // then removed: {a=1,b=2} gives "a=1&b=2", {q="a b&c"} gives "q=a%20b%26c".
+                buf.append(String.format("&%s=%s", Uri.encode(key), Uri.encode(requestParams.get(key))));
             }
             buf.deleteCharAt(0);
         }
