@@ -25,6 +25,9 @@ public class IronSource {
     public static final long AD_LIFETIME_MILLIS = 60 * 60 * 1000;
     // How long a rewarded video plays before the user has earned the reward.
     public static final long VIDEO_MILLIS = 30 * 1000;
+    // How long the earned reward takes to reach the app; the SDK gives no order between it and the
+    // close, so a run may set it past the user's close.
+    public static long rewardDelayMillis;
     private static final int NO_CONNECTION = 520, NO_ADS_TO_SHOW = 509;
     private static final Placement DEFAULT_PLACEMENT = new Placement("DefaultRewardedVideo");
 
@@ -109,11 +112,11 @@ public class IronSource {
             rewardedVideoListener.onRewardedVideoAvailabilityChanged(false);
             rewardedVideoListener.onRewardedVideoAdOpened();
             rewardedVideoListener.onRewardedVideoAdStarted();
-            // The reward comes only if this video is still on screen when it has played through.
+            // The reward is earned only if this video is still on screen when it has played through.
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 if (onScreen == AD_UNIT.REWARDED_VIDEO && show == shows) {
                     rewardedVideoListener.onRewardedVideoAdEnded();
-                    rewardedVideoListener.onRewardedVideoAdRewarded(DEFAULT_PLACEMENT);
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> rewardedVideoListener.onRewardedVideoAdRewarded(DEFAULT_PLACEMENT), rewardDelayMillis);
                 }
             }, VIDEO_MILLIS);
         });

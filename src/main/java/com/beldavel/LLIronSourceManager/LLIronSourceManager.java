@@ -1,6 +1,8 @@
 package com.beldavel.LLIronSourceManager;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.chartboost.sdk.Chartboost;
@@ -304,6 +306,17 @@ public class LLIronSourceManager {
     private boolean isVideoAvailable;
     private boolean videoStarted;
     private boolean videoCompleted;
+    // Set while a video closed without its reward waits for it; the SDK may deliver the reward
+    // after the close.
+    private boolean videoClosed;
+    private static final long MILLIS_TO_WAIT_FOR_REWARD = 2000;
+    private final Handler videoHandler = new Handler(Looper.getMainLooper());
+    private final Runnable videoRewardWaitOver = new Runnable() {
+        @Override
+        public void run() {
+            rewardedVideoListener.onRewardedVideoAdClosed();
+        }
+    };
 
     private boolean isVideoAvailable() {
         return isVideoAvailable;
@@ -323,6 +336,10 @@ public class LLIronSourceManager {
         @Override
         public void onRewardedVideoAdOpened() {
             LLCustomDebug.logDebug(TAG, "onRewardedVideoAdOpened");
+            // A close still waiting for its reward ends before this show starts.
+            if (videoClosed) {
+                onRewardedVideoAdClosed();
+            }
             // Opening resets completion; only onRewardedVideoAdRewarded sets it again, and
             // onRewardedVideoAdClosed reads both flags to decide the dismiss result.
             videoStarted = true;
@@ -335,6 +352,15 @@ public class LLIronSourceManager {
         @Override
         public void onRewardedVideoAdClosed() {
             LLCustomDebug.logDebug(TAG, "onRewardedVideoAdClosed");
+            // A close without the reward waits for it up to MILLIS_TO_WAIT_FOR_REWARD; the reward,
+            // the end of that wait or the next show calls this again to report.
+            if (videoStarted && !videoCompleted && !videoClosed) {
+                videoClosed = true;
+                videoHandler.postDelayed(videoRewardWaitOver, MILLIS_TO_WAIT_FOR_REWARD);
+                return;
+            }
+            videoHandler.removeCallbacks(videoRewardWaitOver);
+            videoClosed = false;
             // Reports success only if a reward callback arrived after the ad opened;
             // onRewardedVideoAdOpened clears videoCompleted, so a stale reward from an earlier
             // show cannot leak into this result.
@@ -370,6 +396,9 @@ public class LLIronSourceManager {
         public void onRewardedVideoAdRewarded(Placement placement) {
             LLCustomDebug.logDebug(TAG, "onRewardedVideoAdRewarded");
             videoCompleted = true;
+            if (videoClosed) {
+                onRewardedVideoAdClosed();
+            }
         }
 
         //Invoked when RV ad has failed to show.

@@ -88,6 +88,8 @@ public class LLTapdaqManager
         public void didDisplay()
         {
             LLCustomDebug.logDebug(TAG, "Interstitial display");
+            // The shown ad is used up, so none is available until the next load.
+            isLoadInterstitial = false;
             callbackShow.OnCallback(true);
         }
 

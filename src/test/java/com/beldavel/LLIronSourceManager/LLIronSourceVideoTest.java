@@ -49,9 +49,19 @@ public class LLIronSourceVideoTest {
         ShadowLooper.idleMainLooper(IronSource.VIDEO_MILLIS, TimeUnit.MILLISECONDS);
         assertEquals(List.of("true", "false"), dismiss.calls);
 
+        // Watched through, but the reward reaches the app only after the close: it still counts.
+        IronSource.rewardDelayMillis = 1000;
+        LLIronSourceShowVideoAd();
+        ShadowLooper.idleMainLooper(IronSource.VIDEO_MILLIS, TimeUnit.MILLISECONDS);
+        IronSource.userClosesAd();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("true", "false"), dismiss.calls);
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertEquals(List.of("true", "false", "true"), dismiss.calls);
+
         ShadowLooper.idleMainLooper(IronSource.AD_LIFETIME_MILLIS, TimeUnit.MILLISECONDS);
         LLIronSourceShowVideoAd();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("true", "true", "false"), present.calls);
+        assertEquals(List.of("true", "true", "true", "false"), present.calls);
     }
 }

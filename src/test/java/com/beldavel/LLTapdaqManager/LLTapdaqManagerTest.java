@@ -39,6 +39,7 @@ public class LLTapdaqManagerTest {
         LLTapdaqSetCallbacks(show.proxy, finish.proxy, click.proxy);
         LLTapdaqShowInterstitial();
         shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(LLTapdaqIsInterstitialAvailable());
         Tapdaq.getInstance().userClicksAd();
         Tapdaq.getInstance().userClosesAd();
         shadowOf(Looper.getMainLooper()).idle();
