@@ -44,8 +44,8 @@ public class LLLocalUserGPGS {
                     if (isSuccessful) {
                         // On success the callbacks wait for the player load, so a caller sees
                         // current player JSON when its callback runs. If that load returns early
-                        // because there is no activity or no signed-in account, the queue is never
-                        // drained.
+                        // because there is no activity or no signed-in account, they are answered
+                        // at once.
                         loadCurrentPlayerJSON(new Runnable() {
                             @Override
                             public void run() {
@@ -148,6 +148,9 @@ public class LLLocalUserGPGS {
 
     private void loadCurrentPlayerJSON(final Runnable callback) {
         if (getCurrentActivity() == null || !LLGoogleSignInConnector.getInstance().isSignedIn()) {
+            if (callback != null) {
+                callback.run();
+            }
             return;
         }
 
@@ -155,9 +158,8 @@ public class LLLocalUserGPGS {
 
         Task<Player> currentPlayerTask = Games.getPlayersClient(getCurrentActivity(), LLGoogleSignInConnector.getInstance().getLastSignedInAccount()).getCurrentPlayer();
 
-        // The listener is bound to the activity, so it is removed, and the callback never runs, if
-        // the activity stops first.
-        currentPlayerTask.addOnCompleteListener(getCurrentActivity(), new OnCompleteListener<Player>() {
+        // The listener is not bound to the activity, so it runs even if the activity stops first.
+        currentPlayerTask.addOnCompleteListener(new OnCompleteListener<Player>() {
             @Override
             public void onComplete(@NonNull Task<Player> task) {
                 // The flag is cleared before the callbacks run, so a callback that authenticates

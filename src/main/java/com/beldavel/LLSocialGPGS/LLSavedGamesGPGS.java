@@ -223,8 +223,11 @@ public class LLSavedGamesGPGS {
                     public void onSuccess(SnapshotsClient.DataOrConflict<Snapshot> result) {
                         LLCustomDebug.logDebug(TAG, "Snapshot found, deleting...");
 
-                        // A conflict result is not checked here, so getData() may return null when
-                        // the open reports a conflict.
+                        // A conflict has no data to delete, as in load and save; nothing is deleted.
+                        if (result.isConflict()) {
+                            LLCustomDebug.logDebug(TAG, "Conflict was not resolved automatically.");
+                            return;
+                        }
                         LLSnapshotCoordinator.getInstance().delete(getSnapshotsClient(), result.getData().getMetadata());
                     }
                 });
@@ -245,8 +248,7 @@ public class LLSavedGamesGPGS {
         LLCustomDebug.logDebug(TAG, "Opening snapshot using name " + snapshotName);
         // The coordinator wait must finish before opening; opening a snapshot that is still open
         // elsewhere is what this chain prevents. A failure here reports through
-        // invokeCallbackFailedAndReset, and the continuation still runs afterwards with a failed
-        // task.
+        // invokeCallbackFailedAndReset, and the continuation then fails too without opening.
         return LLSnapshotCoordinator.getInstance().waitForClosed(snapshotName)
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
@@ -260,6 +262,9 @@ public class LLSavedGamesGPGS {
                     public Task<SnapshotsClient.DataOrConflict<Snapshot>> then(
                             @NonNull Task<Result> task)
                             throws Exception {
+                        if (!task.isSuccessful()) {
+                            throw task.getException();
+                        }
                         // Open (creating if missing) with conflict resolution policy 2
                         Task<SnapshotsClient.DataOrConflict<Snapshot>> openTask = LLSnapshotCoordinator
                                 .getInstance()

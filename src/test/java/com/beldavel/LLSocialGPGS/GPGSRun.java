@@ -12,12 +12,17 @@ import com.beldavel.LLActivity.LLActivity;
 import com.google.android.gms.auth.api.signin.SignInHubActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Plays the host and the user for the Play Games tests. */
 class GPGSRun {
+    /** The host's hold on the activity that start launched. */
+    static ActivityController<LLActivity> controller;
+
     static LLActivity start(String webClientId) {
-        LLActivity activity = Robolectric.buildActivity(LLActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LLActivity.class).setup();
+        LLActivity activity = controller.get();
         LLSocialGPGS.LLSocialGPGSInit(webClientId);
         return activity;
     }

@@ -11,9 +11,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.beldavel.Callbacks;
 import com.beldavel.LLActivity.LLActivity;
+import com.beldavel.LLSocialGPGS.util.LLGoogleSignInConnector;
 import com.google.android.gms.auth.api.signin.SignInHubActivity;
 
 import org.json.JSONObject;
@@ -59,6 +61,23 @@ public class LLLocalUserGPGSTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(List.of("true"), silent.calls);
         assertNotEquals(serverAuthCode, LLSocialGPGS.LLSocialGPGSGetServerAuthCode());
+
+        // The activity stops while the silent sign-in, then while the player load, is under way:
+        // each authenticate is still answered.
+        Callbacks stoppedSigningIn = new Callbacks();
+        LLLocalUserGPGS.LLLocalUserGPGSAuthenticate(stoppedSigningIn.proxy);
+        GPGSRun.controller.pause().stop();
+        idle();
+        assertEquals(List.of("true"), stoppedSigningIn.calls);
+        GPGSRun.controller.restart().start().resume();
+        Callbacks stoppedLoading = new Callbacks();
+        LLLocalUserGPGS.LLLocalUserGPGSAuthenticate(stoppedLoading.proxy);
+        while (LLGoogleSignInConnector.getInstance().isConnecting()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        GPGSRun.controller.pause().stop();
+        idle();
+        assertEquals(List.of("true"), stoppedLoading.calls);
 
         LLSocialGPGS.LLSocialGPGSSignOut();
         assertFalse(LLLocalUserGPGS.LLLocalUserGPGSIsAuthenticated());

@@ -38,6 +38,7 @@ public class LLSocialGPGSGamesTest {
         GPGSRun.signIn(activity, "cat@example.com");
         GamesServer.defineAchievement(new Achievement("first_win", "First win", "Win a battle", 5, 0));
         GamesServer.defineAchievement(new Achievement("veteran", "Veteran", "Win 10 battles", 50, 10));
+        GamesServer.defineAchievement(new Achievement("secret", "Secret", "Find the cave", 10, 0).withoutImages());
         Callbacks unlocked = new Callbacks(), incremented = new Callbacks(), loaded = new Callbacks();
         LLSocialGPGS.LLSocialGPGSUnlockAchievement("first_win", unlocked.proxy);
         LLSocialGPGS.LLSocialGPGSIncrementAchievement("veteran", 3, incremented.proxy);
@@ -53,6 +54,10 @@ public class LLSocialGPGSGamesTest {
         assertEquals(Achievement.STATE_REVEALED, veteran.getInt("state"));
         assertEquals(3, veteran.getInt("currentSteps"));
         assertEquals(10, veteran.getInt("totalSteps"));
+        assertEquals("content://com.google.android.gms.games/achievements/veteran/revealed", veteran.getString("revealedImageUri"));
+        JSONObject secret = achievements.getJSONObject(2);
+        assertEquals("Secret", secret.getString("name"));
+        assertFalse(secret.has("revealedImageUri") || secret.has("unlockedImageUri"));
 
         LLSocialGPGS.LLSocialGPGSShowAchievementsUI();
         assertShown(activity, "com.google.android.gms.games.SHOW_ACHIEVEMENTS");

@@ -303,7 +303,8 @@ public class LLGoogleSignInConnector {
 
         _isConnecting = true;
 
-        _googleSignInClient.silentSignIn().addOnCompleteListener(getCurrentActivity(),
+        // Not bound to the activity, so the result still arrives if the activity stops meanwhile.
+        _googleSignInClient.silentSignIn().addOnCompleteListener(
           new OnCompleteListener<GoogleSignInAccount>() {
             @Override
             public void onComplete(@NonNull Task<GoogleSignInAccount> task) {
@@ -320,6 +321,7 @@ public class LLGoogleSignInConnector {
                         signIn();
                     } else {
                         _isConnecting = false;
+                        notifyListeners(false);
                     }
                 }
             }
@@ -336,7 +338,7 @@ public class LLGoogleSignInConnector {
 
         // Profile already granted but not yet requested in this session: record it and rebuild the
         // client with requestProfile, reconnecting silently only; listeners are notified by that
-        // second onSignedIn, whose check then fails.
+        // second onSignedIn, whose check then fails, or with false if that silent sign-in fails.
         if (hasPermission(LLGooglePermission.Profile) && !isRequestedPermission(LLGooglePermission.Profile)) {
             requestPermission(LLGooglePermission.Profile, null);
             fullReconnection(true);

@@ -17,13 +17,14 @@ public class Achievement {
     private final int currentSteps;
     private final boolean unlocked;
     private final long lastUpdatedTimestamp;
+    private final boolean hasImages;
 
     /** The achievement as the game's developer sets it up: incremental when it has steps. */
     public Achievement(String id, String name, String description, long xpValue, int totalSteps) {
-        this(id, name, description, xpValue, totalSteps, 0, false, -1);
+        this(id, name, description, xpValue, totalSteps, 0, false, -1, true);
     }
 
-    private Achievement(String id, String name, String description, long xpValue, int totalSteps, int currentSteps, boolean unlocked, long lastUpdatedTimestamp) {
+    private Achievement(String id, String name, String description, long xpValue, int totalSteps, int currentSteps, boolean unlocked, long lastUpdatedTimestamp, boolean hasImages) {
         this.id = id;
         this.name = name;
         this.description = description;
@@ -32,11 +33,17 @@ public class Achievement {
         this.currentSteps = currentSteps;
         this.unlocked = unlocked;
         this.lastUpdatedTimestamp = lastUpdatedTimestamp;
+        this.hasImages = hasImages;
+    }
+
+    /** The same achievement set up with no images, for which Play Games gives null image URIs. */
+    public Achievement withoutImages() {
+        return new Achievement(id, name, description, xpValue, totalSteps, currentSteps, unlocked, lastUpdatedTimestamp, false);
     }
 
     /** Unlocking an incremental achievement completes its steps. */
     public Achievement unlock(long timestamp) {
-        return new Achievement(id, name, description, xpValue, totalSteps, totalSteps, true, timestamp);
+        return new Achievement(id, name, description, xpValue, totalSteps, totalSteps, true, timestamp, hasImages);
     }
 
     /** Steps stop at the total, which unlocks it; a standard achievement has no steps to add. */
@@ -45,7 +52,7 @@ public class Achievement {
             return this;
         }
         int newSteps = Math.min(totalSteps, currentSteps + steps);
-        return new Achievement(id, name, description, xpValue, totalSteps, newSteps, newSteps == totalSteps, timestamp);
+        return new Achievement(id, name, description, xpValue, totalSteps, newSteps, newSteps == totalSteps, timestamp, hasImages);
     }
 
     public String getAchievementId() {
@@ -85,10 +92,10 @@ public class Achievement {
     }
 
     public Uri getRevealedImageUri() {
-        return Uri.parse("content://com.google.android.gms.games/achievements/" + id + "/revealed");
+        return hasImages ? Uri.parse("content://com.google.android.gms.games/achievements/" + id + "/revealed") : null;
     }
 
     public Uri getUnlockedImageUri() {
-        return Uri.parse("content://com.google.android.gms.games/achievements/" + id + "/unlocked");
+        return hasImages ? Uri.parse("content://com.google.android.gms.games/achievements/" + id + "/unlocked") : null;
     }
 }

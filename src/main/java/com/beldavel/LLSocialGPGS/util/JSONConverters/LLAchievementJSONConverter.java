@@ -41,9 +41,16 @@ public class LLAchievementJSONConverter extends LLGPGSEntityJSONConverter<Achiev
             achievementMap.put(CURRENT_STEPS, achievement.getCurrentSteps());
             achievementMap.put(TOTAL_STEPS, achievement.getTotalSteps());
         }
-        // URIs are stored as strings so the JSON holds the URI text.
-        achievementMap.put(REVEALED_IMAGE_URI, achievement.getRevealedImageUri().toString());
-        achievementMap.put(UNLOCKED_IMAGE_URI, achievement.getUnlockedImageUri().toString());
+        // URIs are stored as strings so the JSON holds the URI text. An image the achievement has
+        // not got has a null URI, and its key is left out.
+        if (achievement.getRevealedImageUri() != null)
+        {
+            achievementMap.put(REVEALED_IMAGE_URI, achievement.getRevealedImageUri().toString());
+        }
+        if (achievement.getUnlockedImageUri() != null)
+        {
+            achievementMap.put(UNLOCKED_IMAGE_URI, achievement.getUnlockedImageUri().toString());
+        }
         return achievementMap;
     }
 }
