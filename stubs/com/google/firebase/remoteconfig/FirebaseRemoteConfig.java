@@ -1,6 +1,7 @@
 // Stand-in for Firebase Remote Config (not served): keeps defaults, fetched and activated values
 // as strings and converts them in its getters; activated values stand before defaults. What a
 // fetch brings is the server's side, which a run may set with setServerValues (null: it fails).
+// Outside developer mode the server takes five fetches an hour and throttles the rest.
 package com.google.firebase.remoteconfig;
 
 import android.os.Handler;
@@ -11,12 +12,15 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
 public class FirebaseRemoteConfig {
+    private static final long HOUR_MILLIS = 60 * 60 * 1000;
     private static FirebaseRemoteConfig instance;
     private static volatile Map<String, String> serverValues;
 
@@ -24,6 +28,7 @@ public class FirebaseRemoteConfig {
     private Map<String, String> active = new HashMap<>();
     private Map<String, String> fetched;
     private long lastFetchMillis = -1;
+    private final List<Long> serverFetchMillis = new ArrayList<>();
     private FirebaseRemoteConfigSettings settings;
 
     public static synchronized FirebaseRemoteConfig getInstance() {
@@ -59,14 +64,24 @@ public class FirebaseRemoteConfig {
                     source.setResult(null);
                 } else if (serverValues == null) {
                     source.setException(new IllegalStateException("Remote config server unreachable"));
+                } else if (throttled(now)) {
+                    source.setException(new FirebaseRemoteConfigFetchThrottledException(serverFetchMillis.get(0) + HOUR_MILLIS));
                 } else {
                     fetched = new HashMap<>(serverValues);
                     lastFetchMillis = now;
+                    serverFetchMillis.add(now);
                     source.setResult(null);
                 }
             }
         });
         return source.getTask();
+    }
+
+    private boolean throttled(long now) {
+        while (!serverFetchMillis.isEmpty() && now - serverFetchMillis.get(0) >= HOUR_MILLIS) {
+            serverFetchMillis.remove(0);
+        }
+        return serverFetchMillis.size() >= 5 && !settings.isDeveloperModeEnabled();
     }
 
     /** Makes the fetched values current; false when nothing new was fetched. */

@@ -9,6 +9,10 @@ public class FirebaseRemoteConfigSettings {
         this.developerModeEnabled = developerModeEnabled;
     }
 
+    public boolean isDeveloperModeEnabled() {
+        return developerModeEnabled;
+    }
+
     public static class Builder {
         private boolean developerModeEnabled;
 

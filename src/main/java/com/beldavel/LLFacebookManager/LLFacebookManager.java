@@ -40,8 +40,8 @@ public class LLFacebookManager {
         @Override
         public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
             // _callbackManager stays null until LLFacebookInit runs; an activity result delivered
-            // earlier throws here.
-            return _callbackManager.onActivityResult(requestCode, resultCode, data);
+            // earlier cannot be the login's and is not claimed.
+            return _callbackManager != null && _callbackManager.onActivityResult(requestCode, resultCode, data);
         }
 
         @Override

@@ -11,6 +11,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigFetchThrottledException;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.beldavel.LLActivity.ILLLibSetCallback;
 import com.beldavel.LLActivity.LLActivity;
@@ -147,7 +148,8 @@ public class LLFirebaseManager{
             public void onFailure(@NonNull Exception e)
             {
                 LLCustomDebug.logDebug(TAG, "Remote config fetching failed : " + e);
-                configDidFetch.OnCallback(LLRemoteConfigFetchStatus.Failure.ordinal());
+                configDidFetch.OnCallback((e instanceof FirebaseRemoteConfigFetchThrottledException
+                        ? LLRemoteConfigFetchStatus.Throttled : LLRemoteConfigFetchStatus.Failure).ordinal());
             }
         });
     }

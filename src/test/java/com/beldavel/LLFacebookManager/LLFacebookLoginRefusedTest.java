@@ -23,7 +23,13 @@ import java.util.Arrays;
 public class LLFacebookLoginRefusedTest {
     @Test
     public void cancelledOrFailedLoginGivesFalse() {
-        ShadowActivity activity = shadowOf(Robolectric.buildActivity(LLActivity.class).setup().get());
+        LLActivity llActivity = Robolectric.buildActivity(LLActivity.class).setup().get();
+        ShadowActivity activity = shadowOf(llActivity);
+        // Before init, the result of a screen that is not the login's passes by.
+        LLFacebookManager.LLFacebookLogEvent("start", 0, 0, null, null);
+        Intent picker = new Intent(Intent.ACTION_PICK);
+        llActivity.startActivityForResult(picker, 7);
+        activity.receiveResult(picker, Activity.RESULT_CANCELED, null);
         LLFacebookManager.LLFacebookInit("1234", "Battle Stars", "client");
         Callbacks activated = new Callbacks();
         LLFacebookManager.LLFacebookLogin(activated.proxy);
