@@ -30,6 +30,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Broadcast receiver that posts scheduled local notifications, plus static entry points that
@@ -53,6 +55,12 @@ public class LLNotificationManager extends BroadcastReceiver {
 
     private static final int MAX_COUNT_DAYS_REPEAT_WITHOUT_ASYNC = 5;
     private static final String DATE_FORMAT = "MM/dd/yyyy HH:mm:ss";
+
+    /**
+     * Long schedules run here one after another; short schedules and cancels wait for them first,
+     * so the IDs of a key are stored before they are read again.
+     */
+    private static final ExecutorService scheduleExecutor = Executors.newSingleThreadExecutor();
 
     private String preferencesPrefix = "";
     private Object activity;
@@ -197,9 +205,10 @@ public class LLNotificationManager extends BroadcastReceiver {
         // Fewer than 5 days are scheduled on the calling thread. Longer runs move to a background
         // thread, so the method may return before those alarms exist.
         if (daysRepeat < MAX_COUNT_DAYS_REPEAT_WITHOUT_ASYNC) {
+            waitForScheduling();
             action.run();
         } else {
-            new Thread(action).start();
+            scheduleExecutor.execute(action);
         }
     }
 
@@ -209,6 +218,7 @@ public class LLNotificationManager extends BroadcastReceiver {
      * intent still matches.
      */
     private void cancelLocalNotifications(String key) {
+        waitForScheduling();
         Activity activity = getCurrentActivity();
         AlarmManager manager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(getCurrentActivity(), LLNotificationManager.class);
@@ -221,6 +231,18 @@ public class LLNotificationManager extends BroadcastReceiver {
         }
         LLCustomPreferences.remove(activity, getPreferencesPrefix() + key);
         LLCustomDebug.logDebug(TAG, "Local notifications with 'key' has been canceled. Key: " + key);
+    }
+
+    private static void waitForScheduling() {
+        try {
+            scheduleExecutor.submit(new Runnable() {
+                @Override
+                public void run() {
+                }
+            }).get();
+        } catch (Exception e) {
+            LLCustomDebug.logDebug(TAG, "Wait for scheduling failed: " + e);
+        }
     }
 
     private void setLocalNotification(LLLocalNotification localNotification, Date fireDate) {
