@@ -98,7 +98,7 @@ public class LLLocalUserGPGS {
             }
 
             LLGoogleSignInConnector.initializeInstance(activity);
-            LLGoogleSignInConnector.getInstance().setListener(_signInListener);
+            LLGoogleSignInConnector.getInstance().addListener(_signInListener);
         }
     }
 
@@ -170,7 +170,7 @@ public class LLLocalUserGPGS {
                     _currentPlayerJSON = _playerJSONConverter.toJSON(task.getResult());
                     LLCustomDebug.logDebug(TAG, "CurrentPlayer data: " + _currentPlayerJSON);
                 } else {
-                    LLCustomDebug.logDebug(TAG, "\u0421ould not get CurrentPlayer with error: " + task.getException());
+                    LLCustomDebug.logDebug(TAG, "Could not get CurrentPlayer with error: " + task.getException());
                 }
 
                 if (callback != null) {

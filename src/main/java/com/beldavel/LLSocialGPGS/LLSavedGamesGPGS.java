@@ -234,7 +234,7 @@ public class LLSavedGamesGPGS {
     }
 
     private Activity getCurrentActivity() {
-        return (LLActivity.selfInstance != null) ? LLActivity.selfInstance : null;
+        return LLActivity.selfInstance;
     }
 
     private SnapshotsClient getSnapshotsClient() {

@@ -74,7 +74,7 @@ public class LLSocialGPGS
 
     private void signOut()
     {
-        LLGoogleSignInConnector.getInstance().singOut();
+        LLGoogleSignInConnector.getInstance().signOut();
     }
 
     private String getServerAuthCode()
@@ -241,7 +241,7 @@ public class LLSocialGPGS
                         }
                         else
                         {
-                            LLCustomDebug.logDebug(TAG,"Сould not get LeaderboardScores with error: " + task.getException());
+                            LLCustomDebug.logDebug(TAG,"Could not get LeaderboardScores with error: " + task.getException());
                         }
 
                         tempCallback.OnCallback(scores);
@@ -353,7 +353,7 @@ public class LLSocialGPGS
                         }
                         else
                         {
-                            LLCustomDebug.logDebug(TAG,"Сould not get Achievements with error: " + task.getException());
+                            LLCustomDebug.logDebug(TAG,"Could not get Achievements with error: " + task.getException());
                         }
 
                         tempCallback.OnCallback(scores);

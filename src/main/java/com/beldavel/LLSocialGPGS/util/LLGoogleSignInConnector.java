@@ -183,7 +183,7 @@ public class LLGoogleSignInConnector {
         }
     }
 
-    public void singOut() {
+    public void signOut() {
         LLCustomDebug.logDebug(TAG, "Sign-out");
         if (isSignedIn()) {
             _googleSignInClient.signOut();
@@ -252,7 +252,7 @@ public class LLGoogleSignInConnector {
         return _requestedPermissions.contains(permission);
     }
 
-    public void setListener(ILLSignInListener listener) {
+    public void addListener(ILLSignInListener listener) {
         _listeners.add(listener);
     }
 
@@ -394,22 +394,22 @@ public class LLGoogleSignInConnector {
         if (resultCode == Activity.RESULT_OK) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
-                LLCustomDebug.logDebug(TAG, "Interactive sig-in successful");
+                LLCustomDebug.logDebug(TAG, "Interactive sign-in successful");
                 GoogleSignInAccount signedInAccount = task.getResult(ApiException.class);
                 onSignedIn(signedInAccount);
             } catch (ApiException apiException) {
-                LLCustomDebug.logDebug(TAG, "Interactive sig-in failed. " + apiException.getStatusCode() + apiException.getMessage());
+                LLCustomDebug.logDebug(TAG, "Interactive sign-in failed. " + apiException.getStatusCode() + apiException.getMessage());
                 notifyListeners(false);
             }
         } else {
-            LLCustomDebug.logDebug(TAG, "Interactive sig-in canceled");
+            LLCustomDebug.logDebug(TAG, "Interactive sign-in canceled");
             notifyListeners(false);
         }
     }
 
     private void handleResultRequestPermission(int requestCode, int resultCode) {
         // Any result other than RESULT_OK, including cancel, counts as denied.
-        boolean result = resultCode == Activity.RESULT_OK ? true : false;
+        boolean result = resultCode == Activity.RESULT_OK;
 
         if (result) {
             LLCustomDebug.logDebug(TAG, "Received permission with request code: " + requestCode);

@@ -36,7 +36,7 @@ public class LLAchievementJSONConverter extends LLGPGSEntityJSONConverter<Achiev
         achievementMap.put(LAST_UPDATED_TIMESTAMP, achievement.getLastUpdatedTimestamp());
         // Step counts are written only for incremental achievements. For other types the two keys
         // are absent from the JSON rather than set to zero.
-        if ((achievement.getType() == Achievement.TYPE_INCREMENTAL) ? true : false)
+        if (achievement.getType() == Achievement.TYPE_INCREMENTAL)
         {
             achievementMap.put(CURRENT_STEPS, achievement.getCurrentSteps());
             achievementMap.put(TOTAL_STEPS, achievement.getTotalSteps());
