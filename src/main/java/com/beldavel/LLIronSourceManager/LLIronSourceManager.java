@@ -183,15 +183,14 @@ public class LLIronSourceManager {
      * onOfferwallAvailable.
      */
     private void setOfferwallCallbacks(ILLLibSetCallback callbackInit,
-                                       ILLLibSetCallback callbackDismiss,
+                                       ILLLibSetCallback callbackCreditsReceived,
                                        ILLLibSetCallback callbackPresent) {
 
         callbackOfferwallIsInitialized.setCallback(callbackInit,
                 BeldaVelCallbackProxy.HandlerMode.SaveThread);
 
-        // The second argument, named callbackDismiss, feeds the credits proxy;
-        // onOfferwallAdCredited passes it totalCredits and totalCreditsFlag.
-        callbackOfferwallCreditsReceived.setCallback(callbackDismiss,
+        // onOfferwallAdCredited passes the credits proxy totalCredits and totalCreditsFlag.
+        callbackOfferwallCreditsReceived.setCallback(callbackCreditsReceived,
                 BeldaVelCallbackProxy.HandlerMode.SaveThread);
 
         callbackOfferwallDidPresent.setCallback(callbackPresent,
@@ -509,8 +508,8 @@ public class LLIronSourceManager {
         getInstance().setVideoCallbacks(callbackVideoDidPresent, callbackVideoDidClicked, callbackVideoDidDismiss);
     }
 
-    public static void LLIronSourceSetOfferwallCallbacks(ILLLibSetCallback initCallback, ILLLibSetCallback dismissCallback, ILLLibSetCallback presentCallback) {
-        getInstance().setOfferwallCallbacks(initCallback, dismissCallback, presentCallback);
+    public static void LLIronSourceSetOfferwallCallbacks(ILLLibSetCallback initCallback, ILLLibSetCallback creditsReceivedCallback, ILLLibSetCallback presentCallback) {
+        getInstance().setOfferwallCallbacks(initCallback, creditsReceivedCallback, presentCallback);
     }
 
     public static void LLIronSourceFetchInterstitial() {
