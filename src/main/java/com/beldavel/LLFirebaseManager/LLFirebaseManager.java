@@ -117,14 +117,14 @@ public class LLFirebaseManager{
         }
 
         // Fetch remote config data (0 is no cache)
-        final long l = isDebug ? 0 : cacheExpiration;
+        final long fetchCacheExpiration = isDebug ? 0 : cacheExpiration;
         // SaveThread mode is passed so the result is delivered through the proxy rather than
         // directly on the Task listener thread.
         final BeldaVelCallbackProxy configDidFetch = new BeldaVelCallbackProxy(configDidFetchCallback, BeldaVelCallbackProxy.HandlerMode.SaveThread);
 
         // Both listeners are bound to the current activity, so they are removed if that activity
         // stops before the fetch completes.
-        firebaseRemoteConfig.fetch(l).addOnCompleteListener(getCurrentActivity(), new OnCompleteListener<Void>()
+        firebaseRemoteConfig.fetch(fetchCacheExpiration).addOnCompleteListener(getCurrentActivity(), new OnCompleteListener<Void>()
         {
             @Override
             public void onComplete(@NonNull Task<Void> task)
@@ -256,9 +256,9 @@ public class LLFirebaseManager{
                 return;
             }
 
-            for (Map.Entry<String, String> I : values.entrySet())
+            for (Map.Entry<String, String> entry : values.entrySet())
             {
-                bundle.putString(I.getKey(), I.getValue());
+                bundle.putString(entry.getKey(), entry.getValue());
             }
 
             LLCustomDebug.logDebug(TAG, "logEvent: " + name);
@@ -271,15 +271,15 @@ public class LLFirebaseManager{
      * Every value is turned into a string by getString: {"a":5,"b":true} becomes a="5", b="true".
      * Nested objects or arrays become their JSON text.
      */
-    private static HashMap<String, String> jsonToMap(String t) throws JSONException
+    private static HashMap<String, String> jsonToMap(String json) throws JSONException
     {
         HashMap<String, String> map = new HashMap<>();
-        JSONObject jObject = new JSONObject(t);
-        Iterator<?> keys = jObject.keys();
+        JSONObject jObject = new JSONObject(json);
+        Iterator<String> keys = jObject.keys();
 
         while( keys.hasNext() )
         {
-            String key = (String)keys.next();
+            String key = keys.next();
             String value = jObject.getString(key);
             map.put(key, value);
         }
