@@ -187,17 +187,17 @@ public class LLNotificationManager extends BroadcastReceiver {
         Runnable action = new Runnable() {
             @Override
             public void run() {
-                Date nexFireDate = fireDate;
+                Date nextFireDate = fireDate;
                 // The stored IDs for this key are merged with the new ones, so
                 // cancelLocalNotifications can later find every alarm set under the key.
                 Set<String> notificationsIDs = LLCustomPreferences.getStringSet(activity, getPreferencesPrefix() + key, new HashSet<String>());
                 for (int i = 0; i < daysRepeat; i++) {
-                    LLLocalNotification localNotification = new LLLocalNotification(key, id, iconName, title, text, nexFireDate);
-                    setLocalNotification(localNotification, nexFireDate);
+                    LLLocalNotification localNotification = new LLLocalNotification(key, id, iconName, title, text, nextFireDate);
+                    setLocalNotification(localNotification, nextFireDate);
                     notificationsIDs.add(String.valueOf(localNotification.getId()));
                     // Each repeat adds exactly 86,400,000 ms (24 h), so across a daylight-saving
                     // change the wall-clock time shifts by an hour.
-                    nexFireDate = new Date(nexFireDate.getTime() + 24 * 60 * 60 * 1000);
+                    nextFireDate = new Date(nextFireDate.getTime() + AlarmManager.INTERVAL_DAY);
                 }
                 LLCustomPreferences.putStringSet(activity, getPreferencesPrefix() + key, notificationsIDs);
             }
@@ -264,7 +264,7 @@ public class LLNotificationManager extends BroadcastReceiver {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, localNotification.getId(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         // setExact exists from API 19; before that, set was already exact.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, fireDate.getTime(), pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, fireDate.getTime(), pendingIntent);
