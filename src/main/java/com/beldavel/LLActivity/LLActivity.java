@@ -245,7 +245,7 @@ public class LLActivity extends UnityPlayerActivity {
             }
         }
 
-        final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
+        return new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 switch (id) {
@@ -264,7 +264,6 @@ public class LLActivity extends UnityPlayerActivity {
                 }
             }
         };
-        return onClickListener;
     }
 
     private boolean isNeedToUpdate() {

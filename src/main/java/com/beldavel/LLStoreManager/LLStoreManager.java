@@ -40,7 +40,7 @@ public class LLStoreManager {
     private static final String SUBS_EXPIRATION_DATE = "expirationDate"; // unix seconds
     private static final String CACHED_SUBS_KEY = "CACHED_SUBS";
     private static final String CACHED_SUBS_DETAILS_KEY = "CACHED_SUBS_DETAILS";
-    private static final int MAX_ATTEMTS_TO_PRODUCTS_REQUEST = 3;
+    private static final int MAX_ATTEMPTS_TO_PRODUCTS_REQUEST = 3;
     private static final String TAG = LLStoreManager.class.getSimpleName();
     private static final boolean TEST = false;
     private class CurrentPurchaseInfo{
@@ -172,7 +172,7 @@ public class LLStoreManager {
             Set<String> restProductIDs = new HashSet<>(_productsToRequest);
             restProductIDs.removeAll(_receivedIDs);
             restProductIDs.removeAll(_invalidIDs);
-            if(restProductIDs.size() > 0 && _productsRequestNumber < MAX_ATTEMTS_TO_PRODUCTS_REQUEST){
+            if(restProductIDs.size() > 0 && _productsRequestNumber < MAX_ATTEMPTS_TO_PRODUCTS_REQUEST){
                 _productsRequestNumber++;
                 requestProducts(new ArrayList<>(restProductIDs));
             }
@@ -386,7 +386,7 @@ public class LLStoreManager {
         String realPrice = "";
         LLSkuDetails data = _receivedProducts.getSkuDetails(productId);
         if (data != null)
-            realPrice = String.valueOf(((float) data.getPriceAmountMicros())/(float) 1000000);
+            realPrice = String.valueOf(((float) data.getPriceAmountMicros()) / 1000000);
         return realPrice;
     }
     private String getPurchaseSignature(String productId){

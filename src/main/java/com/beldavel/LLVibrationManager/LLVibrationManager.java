@@ -63,8 +63,7 @@ public class LLVibrationManager {
         Log.d(TAG, "getVibrationEffect: play");
         // createOneShot rejects milliseconds of zero or less and amplitudes outside 1-255 unless
         // DEFAULT_AMPLITUDE.
-        VibrationEffect vibrationEffect = VibrationEffect.createOneShot(milliseconds, amplitude);
-        return vibrationEffect;
+        return VibrationEffect.createOneShot(milliseconds, amplitude);
     }
 
     private Activity getCurrentActivity()
