@@ -203,7 +203,7 @@ public class LLSocialGPGS
                 leaderboardSize = 1;
             }
 
-            LLCustomDebug.logDebug(TAG,String.format("Try loadScores with leaderboardId: "+"%s, type: "+"%s, rows: "+"%s, time: "+"%s",leaderboardId,leaderboardType,leaderboardSize,timeSpan));
+            LLCustomDebug.logDebug(TAG,String.format("Try loadScores with leaderboardId: %s, type: %s, rows: %s, time: %s",leaderboardId,leaderboardType,leaderboardSize,timeSpan));
 
             Task<AnnotatedData<LeaderboardsClient.LeaderboardScores>> task = getLeaderboardTask(leaderboardId,leaderboardType,timeSpan,leaderboardSize);
 

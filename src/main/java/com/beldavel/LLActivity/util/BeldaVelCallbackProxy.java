@@ -56,11 +56,11 @@ public class BeldaVelCallbackProxy implements ILLLibSetCallback {
     }
 
     @Override
-    public void OnCallback(final String message, final boolean isTrue) {
+    public void OnCallback(final String message, final boolean messageBool) {
         invoke(new Runnable() {
             @Override
             public void run() {
-                if (callback != null) { callback.OnCallback(message, isTrue); }
+                if (callback != null) { callback.OnCallback(message, messageBool); }
             }
         });
     }
